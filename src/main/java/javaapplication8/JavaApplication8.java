@@ -84,9 +84,10 @@ class JavaApplication8 extends Frame {
     static int pixels = 0;
     static int pointer = 0;
     static int lastpointer = 0;
-    static String test = String.format(" %-15s, %-11s, %-10s \r\n","Filename", "Width" , "Height", "Start-Address \r\n");
+    static String test = String.format(" %-15s, %-11s, %-10s, %s \r\n","Filename", "Width" , "Height", "Start-Address");
     static String header = "static const uint8_t _picarray2[XXXXUL + 1] = {";
     static String headerint16 = "static const uint16_t _picarray[XXXXUL + 1] = {";
+    static String headerint24 = "static const uint24_t _picarray[XXXXUL + 1] = {";
     static String footer = "};";
     public static void main(String... args) throws IOException {
         String extension = "";
@@ -168,7 +169,7 @@ class JavaApplication8 extends Frame {
                                     rgb3[0] = (byte)((line[x] >> 16) & 0xFF);
                                     rgb3[1] = (byte)((line[x] >> 8) & 0xFF);
                                     rgb3[2] = (byte)((line[x]) & 0xFF);
-                                    byte rgbbyte = (byte)((rgb3[0]<<5)|(rgb3[1]<<2)|(rgb3[2]));
+                                    byte rgbbyte = (byte)((((rgb3[0] & 0xFF)>>5)<<5)|(((rgb3[1] & 0xFF)>>5)<<2)|((rgb3[2] & 0xFF)>>6));
                                     fos.write(rgbbyte);
                                     pointer = pointer + 1;
                                     break;
@@ -187,6 +188,9 @@ class JavaApplication8 extends Frame {
                             break;
                         case 1:
                             test = test +  String.format("%-15s, %-4d , %-4d, %d \r\n",i ,bimage.getWidth(), bimage.getHeight() , lastpointer/2);
+                            break;
+                        case 2:
+                            test = test +  String.format("%-15s, %-4d , %-4d, %d \r\n",i ,bimage.getWidth(), bimage.getHeight() , lastpointer/3);
                             break;
                     }
                     System.out.printf("loaded %dx%d pixel image%n"   , bimage.getWidth(), bimage.getHeight());
@@ -223,6 +227,10 @@ class JavaApplication8 extends Frame {
                         // The element count is halved because two file bytes make one uint16_t.
                         header = headerint16.replace("XXXX", Integer.toString(sizetmp/2));
                         break;
+                    case 2:
+                        // Three file bytes make one uint24_t.
+                        header = headerint24.replace("XXXX", Integer.toString(sizetmp/3));
+                        break;
                 }
                 fileWriter.write(header);
                 for (int i = 0; i < sizetmp; i++) {
@@ -240,6 +248,12 @@ class JavaApplication8 extends Frame {
                             short val = (short)(((array[i+1] & 0xFF) << 8) | (array[i] & 0XFF)); 
                             fileWriter.write( String.format("0x%04x ", val));
                             i = i + 1;
+                            break;
+                        case 2:
+                            // RGB24 writes red first, so each element is the pixel's 0xRRGGBB.
+                            int val24 = ((array[i] & 0xFF) << 16) | ((array[i+1] & 0xFF) << 8) | (array[i+2] & 0xFF);
+                            fileWriter.write( String.format("0x%06x ", val24));
+                            i = i + 2;
                             break;
                         }
                     }
