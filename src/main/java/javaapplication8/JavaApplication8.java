@@ -93,7 +93,8 @@ class JavaApplication8 extends Frame {
         String extension = "";
         int value=0;
         int intvalue=0;
-        try (FileOutputStream fos = new FileOutputStream("test.bin")) {
+        // Opened for appending so that Cancel leaves test.bin as it was; it is emptied after OK.
+        try (FileOutputStream fos = new FileOutputStream("test.bin", true)) {
                 new DataOutputStream(fos);
                 String[] myStrings = {"RGB24", "RGB565", "RGB8"};
                 String[] myStrings2 = {"uint8_t", "uint16_t", "uint24_t"};
@@ -107,9 +108,10 @@ class JavaApplication8 extends Frame {
                                     "Picture Count", jtextField1 };
                 
                 JOptionPane pane = new JOptionPane(message, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
-                // The dialog is modal, so this blocks until it is closed; the selections are read
-                // however it was closed.
+                // The dialog is modal, so this blocks until it is closed; only OK goes on to convert.
                 pane.createDialog(null, "Converter").setVisible(true);
+                if (!Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue())) System.exit(0);
+                fos.getChannel().truncate(0);
                 value = rgblist.getSelectedIndex();
                 intvalue = intlist.getSelectedIndex();
                 // A non-numeric count throws here and lands in the catch below, leaving test.bin
@@ -224,12 +226,12 @@ class JavaApplication8 extends Frame {
                         header = header.replace("XXXX", Integer.toString(sizetmp));
                         break;
                     case 1:  
-                        // The element count is halved because two file bytes make one uint16_t.
-                        header = headerint16.replace("XXXX", Integer.toString(sizetmp/2));
+                        // The element count is halved, rounding up, because two file bytes make one uint16_t.
+                        header = headerint16.replace("XXXX", Integer.toString((sizetmp+1)/2));
                         break;
                     case 2:
-                        // Three file bytes make one uint24_t.
-                        header = headerint24.replace("XXXX", Integer.toString(sizetmp/3));
+                        // Three file bytes make one uint24_t, rounding up.
+                        header = headerint24.replace("XXXX", Integer.toString((sizetmp+2)/3));
                         break;
                 }
                 fileWriter.write(header);
@@ -242,16 +244,17 @@ class JavaApplication8 extends Frame {
                             fileWriter.write(String.format("0x%02x ", (array[i] & 0xFF)));
                             break;
                         case 1:  
-                            // File bytes are low byte first, so the next byte is the high half;
-                            // this needs an even byte count, which RGB565 always gives. A negative
-                            // short still prints as four digits, so 0xffff and not a sign.
-                            short val = (short)(((array[i+1] & 0xFF) << 8) | (array[i] & 0XFF)); 
+                            // File bytes are low byte first, so the next byte is the high half; an
+                            // odd last byte gets a zero high half. A negative short still prints as
+                            // four digits, so 0xffff and not a sign.
+                            short val = (short)(((i+1 < sizetmp ? array[i+1] & 0xFF : 0) << 8) | (array[i] & 0XFF)); 
                             fileWriter.write( String.format("0x%04x ", val));
                             i = i + 1;
                             break;
                         case 2:
-                            // RGB24 writes red first, so each element is the pixel's 0xRRGGBB.
-                            int val24 = ((array[i] & 0xFF) << 16) | ((array[i+1] & 0xFF) << 8) | (array[i+2] & 0xFF);
+                            // RGB24 writes red first, so each element is the pixel's 0xRRGGBB; bytes
+                            // missing at the end count as zero.
+                            int val24 = ((array[i] & 0xFF) << 16) | ((i+1 < sizetmp ? array[i+1] & 0xFF : 0) << 8) | (i+2 < sizetmp ? array[i+2] & 0xFF : 0);
                             fileWriter.write( String.format("0x%06x ", val24));
                             i = i + 2;
                             break;
@@ -271,7 +274,7 @@ public static short reverseBitsShort(short x)
 {
     int intSize = 16;
     short y = 0;
-    for (int position = intSize - 1; position > 0; position--)
+    for (int position = intSize - 1; position >= 0; position--)
     {
         y += ((x & 1) << position);
         x >>= 1;

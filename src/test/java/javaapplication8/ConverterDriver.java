@@ -1,6 +1,8 @@
 package javaapplication8;
 
 import java.awt.Window;
+import java.util.HashSet;
+import java.util.Set;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -14,9 +16,11 @@ import javax.swing.Timer;
  */
 public class ConverterDriver {
     public static void main(String[] args) throws Exception {
+        // A dialog is answered on the tick after it is first seen, once showing it has reset its value.
+        Set<Window> seen = new HashSet<>();
         new Timer(100, e -> {
             for (Window window : Window.getWindows()) {
-                if (!window.isShowing() || !(window instanceof JDialog)) continue;
+                if (!window.isShowing() || !(window instanceof JDialog) || seen.add(window)) continue;
                 JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
                 if (pane.getMessage() instanceof Object[]) {
                     Object[] message = (Object[]) pane.getMessage();

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,10 +26,14 @@ public class ConverterTest {
             + "0              , 4    , 1   , 0 \r\n"
             + "1              , 3    , 2   , 12 \r\n";
 
-    /** Runs the program with these answers and returns what its message dialogs said. */
-    private String run(int arrayFormat, int outputFormat, String count) throws Exception {
+    @Before
+    public void writePictures() throws Exception {
         write("P0.bmp", 4, 1, 0xFFFFFF, 0x800000, 0x00FF00, 0x0000FF);
         write("P1.bmp", 3, 2, 0x123456);
+    }
+
+    /** Runs the program with these answers and returns what its message dialogs said. */
+    private String run(int arrayFormat, int outputFormat, String count) throws Exception {
         File out = new File(folder.getRoot(), "out.log");
         Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-cp", System.getProperty("java.class.path"), "javaapplication8.ConverterDriver",
@@ -85,6 +90,9 @@ public class ConverterTest {
         assertTrue(read("test.txt").endsWith("1              , 3    , 2   , 4 \r\n"));
         assertEquals("static const uint16_t _picarray[10UL + 1] = {0xffff ,0x8000 ,0x07e0 ,0x001f ,0x11aa "
                 + ",0x11aa ,0x11aa ,0x11aa ,0x11aa ,0x11aa };", read("test.h"));
+        write("P1.bmp", 3, 1, 0x123456);
+        run(1, 2, "2");
+        assertEquals("static const uint16_t _picarray[4UL + 1] = {0x80ff ,0x031c ,0x0505 ,0x0005 };", read("test.h"));
     }
 
     @Test
@@ -99,6 +107,8 @@ public class ConverterTest {
         assertTrue(read("test.txt").endsWith("1              , 3    , 2   , 4 \r\n"));
         assertEquals("static const uint24_t _picarray[10UL + 1] = {0xffffff ,0x800000 ,0x00ff00 ,0x0000ff ,0x123456 "
                 + ",0x123456 ,0x123456 ,0x123456 ,0x123456 ,0x123456 };", read("test.h"));
+        run(2, 2, "1");
+        assertEquals("static const uint24_t _picarray[2UL + 1] = {0xff801c ,0x030000 };", read("test.h"));
     }
 
     @Test
