@@ -72,7 +72,7 @@ class JavaApplication8 extends Frame {
     /**
      * Writes in BMP format whatever the path says; an IOException is printed, not thrown.
      */
-    private static void savePNG(BufferedImage bi, String path) {
+    private static void saveBMP(BufferedImage bi, String path) {
         try {
             RenderedImage rendImage = bi;
             File file = new File(path);
@@ -180,7 +180,7 @@ class JavaApplication8 extends Frame {
                         }
                             
                     }
-                    savePNG(res,"./test.bmp");
+                    saveBMP(res,"./test.bmp");
                     switch (intvalue) {
                         case 0:
                             // Offsets are in array elements: bytes for uint8_t, 16-bit words for
