@@ -142,7 +142,7 @@ class JavaApplication8 extends Frame {
                                     byte rgb1[]={0,0,0};
                                     rgb1[0] = (byte)((line[x] >> 16) & 0xFF);
                                     rgb1[1] = (byte)((line[x] >> 8) & 0xFF);
-                                    rgb1[2] = (byte)(((byte)(line[x])) & 0xFF);
+                                    rgb1[2] = (byte)((line[x]) & 0xFF);
                                     fos.write(rgb1[0]);
                                     fos.write(rgb1[1]);
                                     fos.write(rgb1[2]);
@@ -294,10 +294,8 @@ public static short reverseBitsShort(short x)
             red /= (0xFF / 31);
             green /= (0xFF / 63);
             blue /= (0xFF / 31);
-            short pixel_to_send = 0;
             int pixel_to_send_int = 0;
             pixel_to_send_int = red << 11 | green << 5 | blue;
-            pixel_to_send = (short)((short) pixel_to_send_int & 0xFFFF);
             byte byteH = (byte)(pixel_to_send_int >> 8 & 0xFF );
             byte byteL = (byte)(pixel_to_send_int & 0xFF);
            return new byte[] {byteH, byteL};
