@@ -11,7 +11,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -90,12 +89,10 @@ class JavaApplication8 extends Frame {
     static String headerint24 = "static const uint24_t _picarray[XXXXUL + 1] = {";
     static String footer = "};";
     public static void main(String... args) throws IOException {
-        String extension = "";
         int value=0;
         int intvalue=0;
         // Opened for appending so that Cancel leaves test.bin as it was; it is emptied after OK.
         try (FileOutputStream fos = new FileOutputStream("test.bin", true)) {
-                new DataOutputStream(fos);
                 String[] myStrings = {"RGB24", "RGB565", "RGB8"};
                 String[] myStrings2 = {"uint8_t", "uint16_t", "uint24_t"};
                 JComboBox rgblist = new JComboBox(myStrings);
@@ -198,7 +195,6 @@ class JavaApplication8 extends Frame {
                     System.out.printf("loaded %dx%d pixel image%n"   , bimage.getWidth(), bimage.getHeight());
                     pixels += bimage.getWidth() * bimage.getHeight()*3;
                 }
-                extension = "";
                 fos.close();
         } catch (Exception e) {
             JOptionPane.showMessageDialog(null, "Error: \r\n Files Placed? \r\n Picture Count?");
@@ -216,8 +212,6 @@ class JavaApplication8 extends Frame {
         byte[] array = Files.readAllBytes(new File("./test.bin").toPath());
         
         try {
-            int x = 0;
-            int y = 0;
 			File file = new File("./test.h");
 			try (FileWriter fileWriter = new FileWriter(file)) {
                 int sizetmp = array.length;
@@ -272,9 +266,8 @@ class JavaApplication8 extends Frame {
     
 public static short reverseBitsShort(short x)
 {
-    int intSize = 16;
     short y = 0;
-    for (int position = intSize - 1; position >= 0; position--)
+    for (int position = Short.SIZE - 1; position >= 0; position--)
     {
         y += ((x & 1) << position);
         x >>= 1;
